@@ -1,18 +1,19 @@
 package com.valvilia.mesmaint.widget;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.valvilia.mesmaint.R;
 
 import java.util.Locale;
 
 /** The widget's settings: theme and background opacity, applied to every placed widget on save. */
-public class WidgetConfigActivity extends Activity {
+public class WidgetConfigActivity extends AppCompatActivity {
     private RadioGroup themeGroup;
     private SeekBar alpha;
     private TextView alphaValue;
