@@ -3,6 +3,7 @@ package com.valvilia.mesmaint;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,7 @@ public class MesReportPluginTest {
             BridgeHarness.call(activity, "bad" + i, "savePDF", "{\"base64\":\"" + bad[i] + "\"}");
             assertTrue(BridgeHarness.answer("bad" + i).contains("\"success\":false"));
         }
-        assertEquals(null, shadow.peekNextStartedActivityForResult());
+        assertNull(shadow.peekNextStartedActivityForResult());
     }
 
     @Test
