@@ -28,7 +28,7 @@ public final class WidgetAppearance {
 
     /** Background opacity, 0 to 100. */
     static int opacityPercent(Context context) {
-        return Math.max(0, Math.min(100, prefs(context).getInt(KEY_OPACITY, DEFAULT_OPACITY_PERCENT)));
+        return prefs(context).getInt(KEY_OPACITY, DEFAULT_OPACITY_PERCENT);
     }
 
     static void save(Context context, boolean dark, int opacityPercent) {

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -44,7 +43,7 @@ public final class WidgetRepository {
         HttpURLConnection connection = null;
         try {
             String base = WidgetSession.apiBaseUrl(context).replaceAll("/+$", "");
-            URL url = new URL(base + CALENDAR_PATH + "?month=" + URLEncoder.encode(month, "UTF-8"));
+            URL url = new URL(base + CALENDAR_PATH + "?month=" + month);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
