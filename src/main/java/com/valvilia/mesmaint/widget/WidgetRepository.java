@@ -49,8 +49,9 @@ public final class WidgetRepository {
             connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestProperty("Authorization", "Bearer " + WidgetSession.accessToken(context));
             connection.setRequestProperty("Accept", "application/json");
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IllegalStateException("HTTP " + connection.getResponseCode());
+            int status = connection.getResponseCode();
+            if (status != HttpURLConnection.HTTP_OK) {
+                throw new IllegalStateException("HTTP " + status);
             }
             JSONObject body = new JSONObject(read(connection.getInputStream()));
             JSONArray events = body.optJSONArray("events");

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Places calendar widgets as a launcher does and reads back what they show. */
-final class WidgetHost {
+public final class WidgetHost {
     final Application app = RuntimeEnvironment.getApplication();
     final AppWidgetManager manager = AppWidgetManager.getInstance(app);
     final ShadowAppWidgetManager widgets = shadowOf(manager);
@@ -34,7 +34,7 @@ final class WidgetHost {
     }
 
     /** Places a widget and resizes it to the given size in dp. */
-    int place(int widthDp, int heightDp) {
+    public int place(int widthDp, int heightDp) {
         int id = widgets.createWidget(MesCalendarWidgetProvider.class, R.layout.widget_calendar);
         resize(id, widthDp, heightDp);
         return id;
@@ -52,7 +52,7 @@ final class WidgetHost {
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, size));
     }
 
-    View view(int id) {
+    public View view(int id) {
         return widgets.getViewFor(id);
     }
 
@@ -66,7 +66,7 @@ final class WidgetHost {
         click(view(id).findViewById(viewId));
     }
 
-    static String text(View root, int viewId) {
+    public static String text(View root, int viewId) {
         return ((TextView) root.findViewById(viewId)).getText().toString();
     }
 
@@ -84,7 +84,7 @@ final class WidgetHost {
     }
 
     /** The day numbers of the grid, in order. */
-    List<String> days(int id) {
+    public List<String> days(int id) {
         List<String> out = new ArrayList<>();
         for (View cell : cells(id)) {
             out.add(text(cell, R.id.day_number));
