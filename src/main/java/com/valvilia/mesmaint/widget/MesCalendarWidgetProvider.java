@@ -139,8 +139,10 @@ public class MesCalendarWidgetProvider extends AppWidgetProvider {
         // key that monthKey builds, so the two can be compared as strings. A shorter string throws
         // here.
         String tappedMonth = date.substring(0, 7);
-        // A tap on a grey leading or trailing cell moves the view to that month and selects the
-        // day there, and a refresh is requested because that month's cache may not be loaded yet.
+        // A tap on a day of another month (a grey cell of the month grid, or a day across the
+        // boundary of the one-week view, which weekAnchor then keeps in sight) moves the view to
+        // that month and selects the day there, and a refresh is requested because that month's
+        // cache may not be loaded yet.
         if (!tappedMonth.equals(displayedMonthKey(context))) {
             WidgetSession.setDisplayedMonth(context, tappedMonth);
             WidgetSession.setSelectedDate(context, date);
@@ -280,7 +282,8 @@ public class MesCalendarWidgetProvider extends AppWidgetProvider {
 
             // anchor is changed in place by the cell loop below, so it must be a fresh Calendar
             // each render. Both helpers return clones.
-            Calendar anchor = monthView ? firstCellOfMonthGrid(month) : weekAnchor(month, today);
+            Calendar anchor = monthView ? firstCellOfMonthGrid(month)
+                    : weekAnchor(month, today, parseIso(effectiveSelectedDate(context)));
             int rows = monthView ? weeksInMonth(month) : 1;
             Metrics metrics = metricsFor(minWidthDp, minHeightDp, rows);
             /* The selected day, kept inside the visible grid. */
@@ -415,9 +418,13 @@ public class MesCalendarWidgetProvider extends AppWidgetProvider {
                 : String.format(Locale.KOREA, "%d월", mon);
     }
 
-    /** 한 주 보기의 시작일: 이번 달이면 오늘이 속한 주, 아니면 그 달 1일이 속한 주. */
-    private static Calendar weekAnchor(Calendar month, Calendar today) {
-        return firstDayOfWeek(monthKey(month).equals(monthKey(today)) ? today : month);
+    /**
+     * 한 주 보기의 시작일: 선택한 날이 그 달에 있으면 그 날이 속한 주, 아니면 이번 달이면
+     * 오늘이 속한 주, 아니면 그 달 1일이 속한 주.
+     */
+    private static Calendar weekAnchor(Calendar month, Calendar today, Calendar selected) {
+        return firstDayOfWeek(selected != null && monthKey(month).equals(monthKey(selected)) ? selected
+                : monthKey(month).equals(monthKey(today)) ? today : month);
     }
 
     /** Paint the shell colors and background alpha from the configured appearance. */

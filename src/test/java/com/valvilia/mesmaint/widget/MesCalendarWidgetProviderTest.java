@@ -118,12 +118,21 @@ public class MesCalendarWidgetProviderTest {
     }
 
     @Test
-    public void tapOnAGreyDayMovesToItsMonthAndSelectsIt() {
+    public void tapOnADayOfAnotherMonthMovesToItsMonthAndSelectsIt() {
         int id = host.place(320, 300);
         host.click(host.cells(id).get(0));
         assertEquals("2026년 5월", WidgetHost.text(host.view(id), R.id.widget_title));
         assertEquals("2026-05-31", WidgetSession.selectedDate(host.app));
         assertEquals("31", WidgetHost.text(host.cells(id).get(35), R.id.day_number));
+
+        // In the one-week view the tapped day of the other month stays in sight and selected.
+        WidgetSession.setDisplayedMonth(host.app, "2026-06");
+        WidgetSession.setSelectedDate(host.app, "");
+        host.resize(id, 200, 150);
+        host.click(host.cells(id).get(0));
+        assertEquals(Arrays.asList("31", "1", "2", "3", "4", "5", "6"), host.days(id));
+        assertEquals(Color.WHITE,
+                ((TextView) host.cells(id).get(0).findViewById(R.id.day_number)).getCurrentTextColor());
     }
 
     @Test
