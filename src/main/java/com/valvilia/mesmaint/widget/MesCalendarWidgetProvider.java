@@ -559,11 +559,11 @@ public class MesCalendarWidgetProvider extends AppWidgetProvider {
         cell.setTextViewTextSize(R.id.day_number, TypedValue.COMPLEX_UNIT_SP, metrics.daySp);
         // White on the selected background takes priority, but the out-of-month grey below
         // overrides even that.
-        int number = isSelected ? Color.WHITE : weekdayColor(context, day.get(Calendar.DAY_OF_WEEK) - 1, holiday != null);
+        int numberColor = isSelected ? Color.WHITE : weekdayColor(context, day.get(Calendar.DAY_OF_WEEK) - 1, holiday != null);
         if (!inMonth) {
-            number = WidgetAppearance.outOfMonth(context);
+            numberColor = WidgetAppearance.outOfMonth(context);
         }
-        cell.setTextColor(R.id.day_number, number);
+        cell.setTextColor(R.id.day_number, numberColor);
 
         cell.setInt(R.id.day_cell, "setBackgroundResource",
                 isSelected ? WidgetAppearance.daySelectedBackground(context)
@@ -583,9 +583,7 @@ public class MesCalendarWidgetProvider extends AppWidgetProvider {
         }
 
         /* Days outside the displayed month get no event marks. */
-        Map<String, List<Event>> orNull = inMonth ? byDate : null;
-        List<Event> marks = orNull == null ? null : orNull.get(key);
-        renderMarks(context, cell, marks, metrics);
+        renderMarks(context, cell, inMonth ? byDate.get(key) : null, metrics);
 
         cell.setOnClickPendingIntent(R.id.day_cell,
                 broadcast(context, ACTION_DAY_TAP, key, requestCode(day)));
