@@ -499,11 +499,7 @@ public class MesCalendarWidgetProvider extends AppWidgetProvider {
             RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_event_row);
             row.setTextViewText(R.id.event_title, event.title);
             row.setTextColor(R.id.event_title, WidgetAppearance.textSecondary(context));
-            // Same rule as markColor: only memos keep their own color.
-            int markColor = event.memo
-                    ? event.color
-                    : WidgetAppearance.accent(context);
-            row.setTextColor(R.id.event_dot, markColor);
+            row.setTextColor(R.id.event_dot, markColor(context, event));
             row.setOnClickPendingIntent(R.id.event_row, viewIntent(context, dateKey));
             views.addView(R.id.widget_events, row);
         }
