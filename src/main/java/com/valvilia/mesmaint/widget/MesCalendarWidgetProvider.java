@@ -162,9 +162,9 @@ public class MesCalendarWidgetProvider extends AppWidgetProvider {
         if (delta == 0) {
             return;
         }
-        Calendar nextMonth = displayedMonth(context);
-        nextMonth.add(Calendar.MONTH, delta);
-        WidgetSession.setDisplayedMonth(context, monthKey(nextMonth));
+        Calendar newMonth = displayedMonth(context);
+        newMonth.add(Calendar.MONTH, delta);
+        WidgetSession.setDisplayedMonth(context, monthKey(newMonth));
         // The selection is cleared so clampToGrid picks today or the 1st of the new month, not a
         // date left over from the old one.
         WidgetSession.setSelectedDate(context, "");
